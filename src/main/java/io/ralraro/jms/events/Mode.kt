@@ -1,0 +1,5 @@
+package io.ralraro.jms.events
+
+enum class Mode {
+    MOCK;
+}

@@ -1,0 +1,29 @@
+/*
+ * Serializes any object to indented JSON with Jackson, and reads a file or path into a single
+ * string.
+ */
+package io.ralraro.jms.stub
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileReader
+
+fun Any.toPrettyJson(): String {
+    val ow = ObjectMapper().writer().withDefaultPrettyPrinter()
+    return ow.writeValueAsString(this)
+}
+
+// A null path or file reads as an empty string.
+fun String?.readFile() = this?.let { File(it) }.readFile()
+/**
+ * Lines are appended without separators, so every line break is dropped.
+ */
+fun File?.readFile() = with(this?.let { BufferedReader(FileReader(it)) }) {
+    val sb = StringBuilder()
+    do {
+        val line = this?.readLine() ?: break
+        sb.append(line)
+    } while (true)
+    sb.toString()
+}
