@@ -4,7 +4,7 @@
  */
 package io.ralraro.jms.listener
 
-import io.ralraro.core.utilities.Utilities
+import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.jms.stub.ChannelMessageHandler
 import jakarta.jms.Message
 import jakarta.jms.MessageListener
@@ -17,7 +17,7 @@ class ChannelMessageListener(
         try {
             validator.onMessage(channelName, message)
         } catch (e: Throwable) {
-            println(Utilities.exceptionCauseMessage(e))
+            println(exceptionCauseMessage(e))
             throw e
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Pairs a message pattern with its tags, operation id and source text.
+ * Pairs a message pattern with its example payloads, operation id and description.
  */
 package io.ralraro.jms.pattern
 
@@ -7,7 +7,7 @@ import io.ralraro.core.pattern.Pattern
 
 class OperationPattern(
     val pattern: Pattern,
-    val tags: List<String>,
+    val examples: List<String>,
     val operationId: String = "",
-    val source: String
+    val description: String
 )

@@ -34,7 +34,7 @@ class ChannelMessageHandler(private val recorder: MessageRecorder, private val s
             is ObjectMessage -> {
                 val value = message.getObject()
 
-                val messageText = toPrettyJson(value!!)
+                val messageText = value!!.toPrettyJson()
                 JmsMessage(channel, messageText)
             }
 

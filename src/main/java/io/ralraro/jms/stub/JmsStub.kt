@@ -16,7 +16,7 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.jms.events.Mode
-import io.ralraro.jms.impl.events.utilize
+import io.ralraro.jms.events.utilizeJmsLicense
 import io.ralraro.jms.asyncapi.AsyncApiSpec
 import io.ralraro.jms.pattern.ChannelPattern
 import io.ralraro.jms.server.ActiveMqServer
@@ -65,7 +65,7 @@ class JmsStub(
     }
 
     override fun addToHistory(jmsMessage: JmsMessage) {
-        LicenseResolver.utilize(Mode.MOCK)
+        LicenseResolver.utilizeJmsLicense(Mode.MOCK)
         history.add(jmsMessage)
     }
 
@@ -112,7 +112,7 @@ class JmsStub(
      */
     fun verifyChannelMessage(channel: String, message: Any): Boolean {
         val json = message.toPrettyJson()
-        val pattern = (contracts.firstOrNull { it.containsKey(channel) }?.get(channel)?.operationPatterns2?.get("publish")?.pattern
+        val pattern = (contracts.firstOrNull { it.containsKey(channel) }?.get(channel)?.operationPatterns?.get("publish")?.pattern
             ?: throw ContractException("Could not find channel $channel"))
         val value = pattern.parse(json, Resolver())
         println("Message received for verification with channel: $channel, value:$json")
@@ -162,7 +162,7 @@ class JmsStub(
         return VerificationEvaluator(expectations, channelMessageCounts, invalidMessages).buildResult()
     }
 
-    companion object {
+    companion object factory {
         @JvmStatic
         fun createFromContractPaths(paths: List<String>, host: String = "localhost", port: Int = 9127): JmsStub {
             val contracts = mutableListOf<AsyncApiSpec>()
@@ -177,7 +177,7 @@ class JmsStub(
                 }
             }
 
-            return JmsStub(contracts.map { it.channelPatterns() }, host, port)
+            return JmsStub(contracts.map { it.buildChannels() }, host, port)
         }
 
         @JvmStatic
