@@ -18,7 +18,9 @@ import picocli.CommandLine
 )
 class RootCommand : Callable<Any> {
 
-    fun showHelp() {}
+    fun showHelp() {
+        CommandLine(this).usage(System.out)
+    }
 
     override fun call(): Any {
         showHelp()
