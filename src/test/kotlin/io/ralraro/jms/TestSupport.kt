@@ -10,10 +10,12 @@ const val ORDERS_SPEC = "examples/orders.yaml"
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
-fun sendText(port: Int, queue: String, text: String) {
+/** Sends a Text message for a String, else an Object message. */
+fun send(port: Int, queue: String, value: java.io.Serializable) {
     ActiveMQConnectionFactory("tcp://localhost:$port").createConnection().use { connection ->
         val session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-        session.createProducer(session.createQueue(queue)).send(session.createTextMessage(text))
+        val message = if (value is String) session.createTextMessage(value) else session.createObjectMessage(value)
+        session.createProducer(session.createQueue(queue)).send(message)
     }
 }
 

@@ -47,6 +47,9 @@ class ActiveMqServer(
 
         println("Starting Ralraro's instance of JMS(ActiveMQ) server on $host:$port")
         val factory = ActiveMQConnectionFactory(brokerUrl)
+        // ActiveMQ 6 trusts no java package by default; Object messages carry java.util maps and
+        // lists of java.lang values.
+        factory.trustedPackages = listOf("java.lang", "java.util")
         connection = factory.createConnection() as ActiveMQConnection
         setUpChannels()
     }

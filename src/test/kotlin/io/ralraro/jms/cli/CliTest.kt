@@ -3,7 +3,7 @@ package io.ralraro.jms.cli
 import io.ralraro.jms.ORDERS_SPEC
 import io.ralraro.jms.awaitText
 import io.ralraro.jms.freePort
-import io.ralraro.jms.sendText
+import io.ralraro.jms.send
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -56,7 +56,7 @@ class CliTest {
             listOf("Ignoring pom.xml as it is not an async api spec", "Started listening on channel: orders",
                 "Started listening on channel: invoices").forEach { assertTrue(it in cli.output(), it) }
 
-            sendText(port, "orders", """{"id":"A1"}""")
+            send(port, "orders", """{"id":"A1"}""")
             assertTrue(awaitText(cli::output, "No valid licence for JMS"), cli.output())
             assertTrue("Ralraro received a message on channel: orders: {\"id\":\"A1\"}" in cli.output())
             assertTrue(cli.process.isAlive)

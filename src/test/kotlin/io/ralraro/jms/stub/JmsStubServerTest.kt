@@ -5,7 +5,7 @@ import io.ralraro.jms.awaitText
 import io.ralraro.jms.captureOut
 import io.ralraro.jms.freePort
 import io.ralraro.jms.mock.JmsMock
-import io.ralraro.jms.sendText
+import io.ralraro.jms.send
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -25,16 +25,17 @@ class JmsStubServerTest {
     }
 
     @Test
-    fun `a message sent to a mock made from ralraro json is refused by the licence check`() {
+    fun `an object message sent to a mock made from ralraro json is refused by the licence check`() {
         val port = freePort()
         val mock = JmsMock.create("localhost", port)
         mock.start()
         try {
             captureOut { output ->
-                sendText(port, "orders", """{"id":"A1"}""")
+                send(port, "orders", hashMapOf("id" to "A1"))
                 assertTrue(awaitText(output, "No valid licence for JMS"), output())
+                assertTrue("Ralraro received a message on channel: orders: {\n  \"id\" : \"A1\"\n}" in output(), output())
             }
-            assertFalse(mock.textMessageReceivedOnChannel("orders", """{"id":"A1"}"""))
+            assertFalse(mock.objectMessageReceivedOnChannel("orders", mapOf("id" to "A1")))
             assertEquals(listOf("Verification error: No expectations were set for verification."), mock.verifyExpectations().errors)
         } finally {
             mock.stop()
