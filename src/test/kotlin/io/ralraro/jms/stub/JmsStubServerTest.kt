@@ -13,11 +13,12 @@ import org.junit.jupiter.api.Test
 
 class JmsStubServerTest {
     @Test
-    fun `a started stub lists its queues and stops`() {
+    fun `a started stub lists its queues, also after a reset, and stops`() {
         val stub = JmsStub.factory.createFromContractPaths(listOf(ORDERS_SPEC), "localhost", freePort())
         stub.start()
         try {
             assertTrue(awaitText({ stub.getChannels().toString() }, "order-events", 5_000))
+            stub.reset()
             assertEquals(setOf("orders", "order-events"), stub.getChannels().toSet())
         } finally {
             stub.stop()
