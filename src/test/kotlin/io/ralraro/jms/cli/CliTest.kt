@@ -7,6 +7,7 @@ import io.ralraro.jms.send
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -33,8 +34,9 @@ class CliTest {
 
     private val here = File("").absoluteFile
 
-    private fun finish(vararg args: String, dir: File = here): String = Cli(dir, *args).use {
+    private fun finish(vararg args: String, dir: File = here, exitCode: Int = 0): String = Cli(dir, *args).use {
         assertTrue(it.process.waitFor(30, TimeUnit.SECONDS))
+        assertEquals(exitCode, it.process.exitValue(), it.output())
         it.output()
     }
 
@@ -70,7 +72,7 @@ class CliTest {
         }
 
         val empty = Files.createTempDirectory("no-config").toFile()
-        val output = finish("virtualize", dir = empty)
+        val output = finish("virtualize", dir = empty, exitCode = 1)
         assertTrue("ralraro.json was not found" in output, output)
         assertFalse("Started listening" in output)
     }

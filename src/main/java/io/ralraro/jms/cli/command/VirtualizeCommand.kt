@@ -2,6 +2,7 @@ package io.ralraro.jms.cli.command
 
 import io.ralraro.core.configFileName
 import io.ralraro.core.log.consoleLog
+import io.ralraro.core.utilities.SystemExit
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.jms.stub.JmsStub
 import java.util.concurrent.Callable
@@ -44,6 +45,7 @@ class VirtualizeCommand : Callable<Any> {
             while (true) {}
         } catch (e: Throwable) {
             consoleLog(e)
+            SystemExit.exitWith(1)
         }
     }
 
