@@ -27,6 +27,7 @@ import io.ralraro.jms.server.ServerControl
 import io.ralraro.jms.models.Expectation
 import io.ralraro.jms.models.VerificationResult
 import io.ralraro.license.core.LicenseResolver
+import java.util.concurrent.CopyOnWriteArrayList
 
 @Suppress("Unused")
 class JmsStub(
@@ -40,10 +41,10 @@ class JmsStub(
      */
     private val server: ServerControl = ActiveMqServer(contracts, host, port, this)
 
-    private val history: MutableList<JmsMessage> = mutableListOf()
-    var validMessages: MutableList<JmsMessage> = mutableListOf()
+    private val history: MutableList<JmsMessage> = CopyOnWriteArrayList()
+    var validMessages: MutableList<JmsMessage> = CopyOnWriteArrayList()
         private set
-    var invalidMessages: MutableList<JmsMessageError> = mutableListOf()
+    var invalidMessages: MutableList<JmsMessageError> = CopyOnWriteArrayList()
         private set
     private var expectations: MutableList<Expectation> = mutableListOf()
     /**
@@ -87,15 +88,15 @@ class JmsStub(
     }
 
     /**
-     * Polls every 100 ms until history holds more than count entries, or about 5000 ms pass. A
-     * null count means more than 1, so two messages. It returns silently on timeout.
+     * Polls every 100 ms until history holds count entries, or about 5000 ms pass. A null count
+     * means two messages. It returns silently on timeout.
      */
     fun awaitMessages(count: Int? = null) {
         val timeOutMs = 5000
         val interval = 100
         var elapsed = 0
 
-        while (history.size <= (count ?: 1) && elapsed < timeOutMs) {
+        while (history.size < (count ?: 2) && elapsed < timeOutMs) {
             Thread.sleep(interval.toLong())
             elapsed += interval
         }

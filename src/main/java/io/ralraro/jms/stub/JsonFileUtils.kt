@@ -19,10 +19,10 @@ fun String?.readFile() = this?.let { File(it) }.readFile()
 /**
  * Lines are appended without separators, so every line break is dropped.
  */
-fun File?.readFile() = with(this?.let { BufferedReader(FileReader(it)) }) {
+fun File?.readFile() = this?.let { BufferedReader(FileReader(it)) }.use { reader ->
     val sb = StringBuilder()
     do {
-        val line = this?.readLine() ?: break
+        val line = reader?.readLine() ?: break
         sb.append(line)
     } while (true)
     sb.toString()

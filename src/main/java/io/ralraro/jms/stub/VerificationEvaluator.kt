@@ -97,7 +97,7 @@ class VerificationEvaluator(
         return when {
             invalid == 0 -> describeChannelMismatch(expected, actual, channel)
             actual > 0 -> describeSchemaMismatch(expected, actual, invalid, channel)
-            else -> describeInvalidSchema(expected, channel)
+            else -> describeInvalidSchema(expected, invalid, channel)
         }
     }
 
@@ -117,10 +117,8 @@ class VerificationEvaluator(
                 "${describeCount(invalid)} with invalid schema"
     }
 
-    private fun describeInvalidSchema(count: Int, channel: String): String {
-        val message = describeCount(count)
-
-        return "Expected $message on channel: $channel, " +
-                "but received $message with invalid schema"
+    private fun describeInvalidSchema(expected: Int, invalid: Int, channel: String): String {
+        return "Expected ${describeCount(expected)} on channel: $channel, " +
+                "but received ${describeCount(invalid)} with invalid schema"
     }
 }
