@@ -59,9 +59,7 @@ class AsyncApiSpec(specPath: String) {
      * Fails on the first channel whose message cannot be built, so no partial map is returned.
      */
     fun buildChannels() = asyncApi.channels.entries.associate {
-        val channelName = it.key
-        val channel = buildChannel(channelName, it.value)
-        Pair(channelName, channel)
+        Pair(it.key, buildChannel(it.key, it.value))
     }
 
     private fun buildChannel(
@@ -82,8 +80,7 @@ class AsyncApiSpec(specPath: String) {
         // A missing id or description becomes an empty string instead of null.
         val operationId = op.operationId ?: ""
         val description = op.description ?: ""
-        val message = op.message
-        val (messagePattern, examples) = buildMessagePattern(message)
+        val (messagePattern, examples) = buildMessagePattern(op.message)
 
         return OperationPattern(messagePattern, examples, operationId, description)
     }
@@ -97,8 +94,7 @@ class AsyncApiSpec(specPath: String) {
             throw ContractException("Message definition missing")
 
         if (message is Message) {
-            val messageObj = message as Message
-            val payloadSchema = messageObj.payload as Schema
+            val payloadSchema = message.payload as Schema
 
             // For a ref such as "#/components/messages/OrderPlaced", the key is "OrderPlaced", and
             // the referenced message is processed instead, including its own examples.
@@ -110,7 +106,7 @@ class AsyncApiSpec(specPath: String) {
                 // Map and List payloads are written out as JSON text, for example a map {id: 1}
                 // becomes {"id":1}. Scalars use toString, and a message without examples gives an
                 // empty list.
-                val examplePayloads = messageObj.examples?.map { example ->
+                val examplePayloads = message.examples?.map { example ->
                     when (val payload = example.payload) {
                         is Map<*, *>, is List<*> -> ObjectMapper().writeValueAsString(payload)
                         null -> throw NotImplementedError("Payload is not provided in one of the examples")
@@ -125,7 +121,6 @@ class AsyncApiSpec(specPath: String) {
             // missing key fails through !! with a NullPointerException.
             val messageKey = (message as Reference).ref!!.split("/").last()
             val messageDef = asyncApi.components!!.messages!![messageKey]!! as Message
-            val examples = messageDef.examples
             return Pair(toPattern(messageDef.payload as Schema), emptyList())
         }
     }
@@ -135,7 +130,7 @@ class AsyncApiSpec(specPath: String) {
      * schema, schema refs the schema itself.
      */
     private fun resolveSchema(ref: String): Schema {
-        val schemaRefKey = ref!!.split("/").last()
+        val schemaRefKey = ref.split("/").last()
 
         return if (ref.contains("components/messages")) {
             val payloadMessage = asyncApi.components!!.messages!![schemaRefKey]!! as Message
