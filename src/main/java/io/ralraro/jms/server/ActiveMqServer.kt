@@ -9,6 +9,7 @@
 package io.ralraro.jms.server
 
 import io.ralraro.core.pattern.Pattern
+import io.ralraro.jms.asyncapi.AsyncApiSpec
 import io.ralraro.jms.listener.ChannelMessageListener
 import io.ralraro.jms.pattern.ChannelPattern
 import io.ralraro.jms.stub.ChannelMessageHandler
@@ -63,7 +64,7 @@ class ActiveMqServer(
     override fun listQueues(): List<String> {
         // Queue destinations reported by this connection are cast to ActiveMQQueue to read their
         // plain names.
-        return connection.destinationSource.queues.map { ((it as ActiveMQQueue).queueName) }
+        return connection.destinationSource.queues.map { (it as ActiveMQQueue).queueName }
     }
 
     private fun brokerUrl(): String {
@@ -88,8 +89,8 @@ class ActiveMqServer(
     private fun setUpChannel(connection: Connection, session: Session, channelPattern: ChannelPattern) {
         try {
             when (channelPattern.type) {
-                "queue" -> this.setUpQueue(session, channelPattern)
-                "topic" -> println("Cannot configure channel: ${channelPattern.name} as a topic, as we only support queues as of now.")
+                AsyncApiSpec.QUEUE_TYPE -> setUpQueue(session, channelPattern)
+                AsyncApiSpec.TOPIC_TYPE -> println("Cannot configure channel: ${channelPattern.name} as a topic, as we only support queues as of now.")
                 else -> println("Cannot configure channel: ${channelPattern.name} as the channel type cannot be determined.")
             }
         } catch (e: Exception) {
@@ -114,8 +115,7 @@ class ActiveMqServer(
 
     private fun startListening(session: Session, queue: Queue, pattern: Pattern?) {
         val consumer = session.createConsumer(queue)
-        val queueName = queue.queueName
-        consumer.messageListener = ChannelMessageListener(queueName, ChannelMessageHandler(recorder, pattern))
+        consumer.messageListener = ChannelMessageListener(queue.queueName, ChannelMessageHandler(recorder, pattern))
         println("Started listening on channel: ${queue.queueName}")
     }
 }
