@@ -26,17 +26,9 @@ class ChannelMessageHandler(private val recorder: MessageRecorder, private val s
 
     private fun toRecord(channel: String, message: Message): JmsMessage? {
         return when (message) {
-            is TextMessage -> {
-                val messageText = message.text
-                JmsMessage(channel, messageText)
-            }
+            is TextMessage -> JmsMessage(channel, message.text)
 
-            is ObjectMessage -> {
-                val value = message.getObject()
-
-                val messageText = value!!.toPrettyJson()
-                JmsMessage(channel, messageText)
-            }
+            is ObjectMessage -> JmsMessage(channel, message.getObject()!!.toPrettyJson())
 
             else -> {
                 println("We only support Text and Object messages as of now. Hence, unable to process message on queue: $channel: $message")
