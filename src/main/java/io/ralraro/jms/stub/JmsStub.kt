@@ -113,8 +113,8 @@ class JmsStub(
      */
     fun verifyChannelMessage(channel: String, message: Any): Boolean {
         val json = message.toPrettyJson()
-        val pattern = (contracts.firstOrNull { it.containsKey(channel) }?.get(channel)?.operationPatterns?.get("publish")?.pattern
-            ?: throw ContractException("Could not find channel $channel"))
+        val pattern = contracts.firstOrNull { it.containsKey(channel) }?.get(channel)?.operationPatterns?.get("publish")?.pattern
+            ?: throw ContractException("Could not find channel $channel")
         val value = pattern.parse(json, Resolver())
         println("Message received for verification with channel: $channel, value:$json")
         return validMessages.filter { it.channel == channel }.any {
